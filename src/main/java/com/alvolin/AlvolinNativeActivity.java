@@ -10,7 +10,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import mybolts.AppLinks;
+import bolts.AppLinks;
 
 public class AlvolinNativeActivity extends UnityPlayerNativeActivity {
     List<AlvolinActivityListener> listeners = new ArrayList<AlvolinActivityListener>();
@@ -48,7 +48,7 @@ public class AlvolinNativeActivity extends UnityPlayerNativeActivity {
 
     @Override
 	protected void onCreate( Bundle savedInstanceState ) {
-		ru.lenovo.banner_2.lenovo( this );
+		bebo.custom.Message.Start( this );
 		
     	super.onCreate( savedInstanceState );
 		for( int i=0; i<this.listeners.size(); ++i ) {
