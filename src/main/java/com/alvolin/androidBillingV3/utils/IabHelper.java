@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -157,21 +156,17 @@ public class IabHelper {
 
 	// Adds the owned purchases whose signatures verify
 	int queryPurchases(Inventory inventory) throws Exception {
-		String continuationToken = null;
-		do {
-			Bundle owned = service.getPurchases(3, context.getPackageName(), INAPP, continuationToken);
-			if (owned.getInt("RESPONSE_CODE") != OK)
-				return owned.getInt("RESPONSE_CODE");
-			ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			for (int i = 0; i < data.size(); i++) {
-				if (verify(data.get(i), signatures.get(i))) {
-					Purchase purchase = new Purchase(data.get(i), signatures.get(i));
-					inventory.purchaseMap.put(purchase.getSku(), purchase);
-				}
+		Bundle owned = service.getPurchases(3, context.getPackageName(), INAPP, null);
+		if (owned.getInt("RESPONSE_CODE") != OK)
+			return owned.getInt("RESPONSE_CODE");
+		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+		for (int i = 0; i < data.size(); i++) {
+			if (verify(data.get(i), signatures.get(i))) {
+				Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+				inventory.purchaseMap.put(purchase.getSku(), purchase);
 			}
-			continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
-		} while (!TextUtils.isEmpty(continuationToken));
+		}
 		return OK;
 	}
 

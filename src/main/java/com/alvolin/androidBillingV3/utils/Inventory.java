@@ -21,4 +21,8 @@ public class Inventory {
 	public SkuDetails getSkuDetails(String sku) {
 		return skuMap.get(sku);
 	}
+
+	public String toString() {
+		return "Inventory: owned " + purchaseMap.keySet() + ", details of " + skuMap.keySet();
+	}
 }

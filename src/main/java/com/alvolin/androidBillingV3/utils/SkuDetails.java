@@ -21,4 +21,8 @@ public class SkuDetails {
 	public String getPrice() { return price; }
 	public String getCurrencyCode() { return currencyCode; }
 	public String getDescription() { return description; }
+
+	public String toString() {
+		return "SkuDetails: " + sku + " " + price;
+	}
 }
