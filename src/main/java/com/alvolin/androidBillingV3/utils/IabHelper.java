@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -155,17 +156,16 @@ public class IabHelper {
 	}
 
 	// Adds the owned purchases whose signatures verify
-	int queryPurchases(Inventory inventory) throws Exception {
+	int queryPurchases(Inventory inventory) throws RemoteException {
 		Bundle owned = service.getPurchases(3, context.getPackageName(), INAPP, null);
 		if (owned.getInt("RESPONSE_CODE") != OK)
 			return owned.getInt("RESPONSE_CODE");
 		ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 		ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		for (int i = 0; i < data.size(); i++) {
-			if (verify(data.get(i), signatures.get(i))) {
-				Purchase purchase = new Purchase(data.get(i), signatures.get(i));
+			Purchase purchase = verified(data.get(i), signatures.get(i));
+			if (purchase != null)
 				inventory.purchaseMap.put(purchase.getSku(), purchase);
-			}
 		}
 		return OK;
 	}
@@ -218,19 +218,9 @@ public class IabHelper {
 		asyncOperation = null;
 
 		int response = resultCode != Activity.RESULT_OK ? USER_CANCELED : data == null ? ERROR : data.getIntExtra("RESPONSE_CODE", OK);
-		Purchase purchase = null;
-		if (response == OK) {
-			String json = data.getStringExtra("INAPP_PURCHASE_DATA");
-			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-			try {
-				if (verify(json, signature))
-					purchase = new Purchase(json, signature);
-			} catch (Exception e) {
-				// a purchase that can't be read is refused below
-			}
-			if (purchase == null)
-				response = ERROR;
-		}
+		Purchase purchase = response == OK ? verified(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE")) : null;
+		if (response == OK && purchase == null)
+			response = ERROR;
 		listener.onIabPurchaseFinished(new IabResult(response, purchase != null ? "Purchase successful." : "Purchase failed."), purchase);
 		return true;
 	}
@@ -247,15 +237,15 @@ public class IabHelper {
 		});
 	}
 
-	// True when the signature of the data verifies against the public key
-	boolean verify(String data, String signature) {
+	// The purchase in the data, when its signature verifies against the public key; else null
+	Purchase verified(String data, String signature) {
 		try {
 			Signature sig = Signature.getInstance("SHA1withRSA");
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(signatureBase64, Base64.DEFAULT))));
 			sig.update(data.getBytes("UTF-8"));
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT));
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(data, signature) : null;
 		} catch (Exception e) {
-			return false;
+			return null;
 		}
 	}
 }
